@@ -514,7 +514,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
         return appViewModel().getConnectedVpn().country.isNotEmpty() &&
             appViewModel().getConnectedVpn().country == selectedVpn.country &&
             appViewModel().getConnectedVpn().city == selectedVpn.city &&
-            VpnStatus.n()
+            VpnStatus.isVPNActive()
     }
 
 
@@ -533,7 +533,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
             try {
                 vpnPermissionLauncher.launch(intent)
             } catch (ane: ActivityNotFoundException) {
-                VpnStatus.q(R.string.no_vpn_support_image)
+                VpnStatus.logError(R.string.no_vpn_support_image)
             }
         } else {
             loadVpnConfigFile(selectedVpn.url)
@@ -829,7 +829,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
         if (intent.getStringExtra("detailstatus") == "NOPROCESS") {
             try {
                 TimeUnit.SECONDS.sleep(1)
-                if (!VpnStatus.n()) {
+                if (!VpnStatus.isVPNActive()) {
                     resetVpnState()
                 }
             } catch (e: InterruptedException) {

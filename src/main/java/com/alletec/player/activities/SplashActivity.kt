@@ -45,7 +45,7 @@ import com.alletec.player.viewmodels.SplashViewModel
 import com.zuapp.zuplay.oficial.R
 
 import constants.FlavorConfig
-import constants.PrefKey
+import common.PrefKey
 
 import databinding.ActivitySplashBinding
 

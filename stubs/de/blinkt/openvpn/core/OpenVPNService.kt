@@ -1,0 +1,53 @@
+// Stand-in for the OpenVPN engine (de.blinkt.openvpn.core), a device-level VPN program that no registry serves:
+// no tunnel is made; the state a connection reaches comes from the profile and credentials it is given.
+package de.blinkt.openvpn.core
+
+import android.app.Service
+import android.content.Intent
+import android.os.Binder
+import android.os.IBinder
+
+class OpenVPNService : Service() {
+    private val management = Management()
+
+    inner class LocalBinder : Binder() {
+        fun getService(): OpenVPNService = this@OpenVPNService
+    }
+
+    override fun onBind(intent: Intent?): IBinder = LocalBinder()
+
+    /** The running connection's control. */
+    fun T1(): Management = management
+
+    class Management {
+        /** Stops the connection. */
+        fun a(replaceConnection: Boolean) {
+            VpnStatus.updateStateString("NOPROCESS", "Not connected", 0, ConnectionStatus.LEVEL_NOTCONNECTED)
+        }
+    }
+
+    companion object {
+        /** The profile of the last connection, until it is marked disconnected. */
+        internal var profile: String? = null
+
+        /** Connects with an .ovpn profile: a `remote` line and both credentials give a connection. */
+        fun start(config: String, username: String, password: String) {
+            profile = config
+            VpnStatus.updateStateString("CONNECTING", "Connecting", 0, ConnectionStatus.LEVEL_START)
+            when {
+                !Regex("(?m)^\\s*remote\\s+\\S+").containsMatchIn(config) ->
+                    VpnStatus.updateStateString("NONETWORK", "No network", 0, ConnectionStatus.LEVEL_NONETWORK)
+                username.isEmpty() || password.isEmpty() ->
+                    VpnStatus.updateStateString("AUTH_FAILED", "Authentication failed", 0, ConnectionStatus.LEVEL_AUTH_FAILED)
+                else -> VpnStatus.updateStateString("CONNECTED", "Connected", 0, ConnectionStatus.LEVEL_CONNECTED)
+            }
+        }
+    }
+}
+
+/** Marks the connected profile as disconnected. */
+object o0_2 {
+    fun t(context: android.content.Context) {
+        OpenVPNService.profile = null
+    }
+}

@@ -18,7 +18,9 @@ open class TextListAdapter<T>(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
         val text = TextView(parent.context, null, 0, R.style.Item)
-        text.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        text.layoutParams = (parent as RecyclerView).layoutManager!!.generateLayoutParams(
+            RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        )
         text.textSize = textSize
         return Holder(text)
     }

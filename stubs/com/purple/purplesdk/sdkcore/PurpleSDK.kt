@@ -27,7 +27,8 @@ import java.net.URLEncoder
 object PurpleSDK {
     private val gson = Gson()
     private lateinit var prefs: SharedPreferences
-    private lateinit var configUrl: String
+    /** The config server's URL (a setting). */
+    lateinit var configUrl: String
     var codeModeConfigurations = CodeModeConfigurations()
         private set
     val countly = Countly()
@@ -36,6 +37,8 @@ object PurpleSDK {
     fun init(context: Context, configUrl: String) {
         prefs = context.getSharedPreferences("purple_sdk", Context.MODE_PRIVATE)
         this.configUrl = configUrl
+        codeModeConfigurations = CodeModeConfigurations()
+        countly.events.clear()
         db.prefs = prefs
     }
 

@@ -15,6 +15,8 @@ object VpnStatus {
     fun init(context: Context, statusAction: String) {
         this.context = context.applicationContext
         this.statusAction = statusAction
+        level = ConnectionStatus.LEVEL_NOTCONNECTED
+        message = ""
     }
 
     /** Takes the new state and broadcasts it to this app (extras `status` and `detailstatus`). */

@@ -32,9 +32,17 @@ object AppState {
     private var timeZoneChanged = false
     private val settingChanged: Subject<Boolean> = PublishSubject.create()
 
+    /** A new process starts with the stored device type and nothing else. */
     fun init(context: Context) {
         appContext = context.applicationContext
+        activity = null
+        config = ConfigModel()
+        vpnServer = VPN()
+        connection = null
+        forceReload = false
         mobileDevice = PrefsManager.getString(PrefKey.KEY_DEVICE_TYPE) == "Mobile"
+        parentalUnlocked = false
+        timeZoneChanged = false
     }
 
     fun attach(activity: Activity) {

@@ -30,10 +30,13 @@ abstract class AppTest {
     private var server: HttpServer? = null
     /** path -> (status, body) that the local server answers. */
     val routes = mutableMapOf<String, Pair<Int, String>>()
+    /** The paths (with queries) the local server was asked for. */
+    val hits = mutableListOf<String>()
 
     fun serve(): String {
         val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         http.createContext("/") { exchange ->
+            hits += exchange.requestURI.toString()
             val (status, body) = routes[exchange.requestURI.path] ?: (404 to "")
             val bytes = body.toByteArray()
             exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
@@ -67,9 +70,9 @@ abstract class AppTest {
     inline fun <reified T : Activity> launch(intent: Intent = Intent()): T = start<T>(intent).get()
 
     /** Serves [config] as the remote config and points the SDK at it. */
-    fun serveConfig(config: String) {
+    fun serveConfig(config: String): String {
         routes["/config.json"] = 200 to config
-        PurpleSDK.configUrl = serve() + "/config.json"
+        return serve().also { PurpleSDK.configUrl = "$it/config.json" }
     }
 
     /** A later start: device type and language are already chosen. */
@@ -82,7 +85,7 @@ abstract class AppTest {
     /** Starts the splash and plays its intro video to the end. */
     fun splashAfterVideo(): ActivityController<SplashActivity> {
         val splash = start<SplashActivity>()
-        shadowOf(splash.get().findViewById<VideoView>(R.id.videoView)).onCompletionListener.onCompletion(null)
+        shadowOf(splash.get().findViewById<VideoView>(R.id.videoView)).onCompletionListener?.onCompletion(null)
         return splash
     }
 

@@ -82,6 +82,21 @@ abstract class AppTest {
         AppState.setMobileDevice(type == "Mobile")
     }
 
+    /** A later start whose terms are accepted. */
+    fun laterStart() {
+        knownDevice()
+        PrefsManager.put(PrefKey.KEY_USER_FIRST_TIME, false)
+    }
+
+    /** Runs the splash with [config] to its routing; gives the screen it opened and that intent. */
+    fun route(config: String = "{}"): Pair<String?, Intent?> {
+        serveConfig(config)
+        val splash = splashAfterVideo().get()
+        idleUntil { shadowOf(app).peekNextStartedActivity() != null || splash.isFinishing && toast() != null }
+        val intent = shadowOf(app).nextStartedActivity
+        return intent?.component?.shortClassName?.substringAfterLast('.') to intent
+    }
+
     /** Starts the splash and plays its intro video to the end. */
     fun splashAfterVideo(): ActivityController<SplashActivity> {
         val splash = start<SplashActivity>()

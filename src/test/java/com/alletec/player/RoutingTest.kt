@@ -24,19 +24,7 @@ class RoutingTest : AppTest() {
         "max_connections":"2","created_at":"1600000000","exp_date":"1700000000","auth":1}}"""
 
     @Before
-    fun laterStart() {
-        knownDevice()
-        PrefsManager.put(PrefKey.KEY_USER_FIRST_TIME, false)
-    }
-
-    /** Runs the splash to its routing; gives the screen it opened and that intent. */
-    private fun route(config: String = "{}"): Pair<String?, Intent?> {
-        serveConfig(config)
-        val splash = splashAfterVideo().get()
-        idleUntil { shadowOf(app).peekNextStartedActivity() != null || splash.isFinishing && toast() != null }
-        val intent = shadowOf(app).nextStartedActivity
-        return intent?.component?.shortClassName?.substringAfterLast('.') to intent
-    }
+    fun later() = laterStart()
 
     private fun connection(type: PSLoginType, playlist: PSPlaylistType = PSPlaylistType.XSTREAM, user: String? = "ann") {
         PurpleSDK.connection = PSConnection(type, playlist, serve(), user, "pw", "My list")

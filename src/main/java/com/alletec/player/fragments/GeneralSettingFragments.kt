@@ -25,7 +25,9 @@ abstract class GeneralSettingFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val layout = LinearLayout(requireContext()).apply { orientation = LinearLayout.VERTICAL }
         for (option in options()) {
-            layout.addView(Switch(requireContext(), null, 0, R.style.Item).apply {
+            layout.addView(Switch(requireContext()).apply {
+                setBackgroundResource(R.drawable.bg_selectable)
+                setPadding(24, 24, 24, 24)
                 setText(option.title)
                 isChecked = option.isOn()
                 setOnCheckedChangeListener { _, checked -> option.set(checked) }

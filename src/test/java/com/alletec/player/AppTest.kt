@@ -28,7 +28,7 @@ import java.time.Duration
 abstract class AppTest {
     val app get() = RuntimeEnvironment.getApplication()
     private var server: HttpServer? = null
-    /** path -> (status, body) that the local server answers. */
+    /** path (or the query's `action`) -> (status, body) that the local server answers. */
     val routes = mutableMapOf<String, Pair<Int, String>>()
     /** The paths (with queries) the local server was asked for. */
     val hits = mutableListOf<String>()
@@ -37,7 +37,8 @@ abstract class AppTest {
         val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         http.createContext("/") { exchange ->
             hits += exchange.requestURI.toString()
-            val (status, body) = routes[exchange.requestURI.path] ?: (404 to "")
+            val action = exchange.requestURI.query?.substringAfter("action=", "")?.takeIf { it.isNotEmpty() }
+            val (status, body) = routes[action ?: exchange.requestURI.path] ?: (404 to "")
             val bytes = body.toByteArray()
             exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }

@@ -43,7 +43,8 @@ class ParentalControlTest : AppTest() {
 
     @Test
     fun setPasswordThenOptionsAndCategoryLocks() {
-        routes["/player_api.php"] = 200 to """[{"category_id":"1","category_name":"News"}]"""
+        routes["get_live_categories"] = 200 to """[{"category_id":"1","category_name":"News"}]"""
+        routes["get_live_streams"] = 200 to "[]"
         PurpleSDK.connection = PSConnection(domainUrl = serve())
         PurpleSDK.fetchContent(PSStreamType.LIVE)
         open()

@@ -27,12 +27,8 @@ class OpenVPNService : Service() {
     }
 
     companion object {
-        /** The profile of the last connection, until it is marked disconnected. */
-        internal var profile: String? = null
-
         /** Connects with an .ovpn profile: a `remote` line and both credentials give a connection. */
         fun start(config: String, username: String, password: String) {
-            profile = config
             VpnStatus.updateStateString("CONNECTING", "Connecting", 0, ConnectionStatus.LEVEL_START)
             when {
                 !Regex("(?m)^\\s*remote\\s+\\S+").containsMatchIn(config) ->
@@ -45,9 +41,7 @@ class OpenVPNService : Service() {
     }
 }
 
-/** Marks the connected profile as disconnected. */
+/** Marks the connected profile as disconnected: this stand-in keeps no profiles, so there is nothing to mark. */
 object o0_2 {
-    fun t(context: android.content.Context) {
-        OpenVPNService.profile = null
-    }
+    fun t(context: android.content.Context) {}
 }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.widget.VideoView
+import com.alletec.player.activities.SettingActivity
 import com.alletec.player.activities.SplashActivity
 import com.alletec.player.utils.AppState
 import com.alletec.player.utils.PrefsManager
@@ -104,6 +105,12 @@ abstract class AppTest {
         shadowOf(splash.get().findViewById<VideoView>(R.id.videoView)).onCompletionListener?.onCompletion(null)
         return splash
     }
+
+    lateinit var screen: SettingActivity
+
+    /** Opens the settings on setting type [type] (-1: the first row). */
+    fun open(type: Int): SettingActivity =
+        launch<SettingActivity>(Intent().putExtra("isFrom", type)).also { screen = it; idleUntil(1) }
 
     fun nextScreen(): String? = shadowOf(app).nextStartedActivity?.component?.shortClassName?.substringAfterLast('.')
 

@@ -1,13 +1,11 @@
 package com.alletec.player
 
-import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Switch
 import android.widget.TextView
 import androidx.core.view.children
-import com.alletec.player.activities.SettingActivity
 import com.alletec.player.fragments.GeneralSetting_AutoUpdateFragment
 import com.alletec.player.fragments.GeneralSetting_OtherSettingFragment
 import com.alletec.player.utils.AppState
@@ -20,10 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class GeneralSettingsTest : AppTest() {
-    private lateinit var screen: SettingActivity
-
-    private fun open(type: Int) = launch<SettingActivity>(Intent().putExtra("isFrom", type)).also { screen = it; idleUntil(1) }
-
     private inline fun <reified T> switchOf() = screen.supportFragmentManager.fragments.filterIsInstance<T>()
         .map { ((it as androidx.fragment.app.Fragment).requireView() as ViewGroup).getChildAt(0) as Switch }.first()
 

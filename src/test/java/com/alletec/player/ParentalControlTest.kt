@@ -1,6 +1,5 @@
 package com.alletec.player
 
-import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -8,7 +7,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
-import com.alletec.player.activities.SettingActivity
 import com.alletec.player.fragments.ParentalControl_CategoryFragment
 import com.alletec.player.fragments.ParentalControl_ChangePasswordFragment
 import com.alletec.player.fragments.ParentalControl_PasswordFragment
@@ -25,10 +23,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class ParentalControlTest : AppTest() {
-    private lateinit var screen: SettingActivity
-
-    private fun open() = launch<SettingActivity>(Intent().putExtra("isFrom", 2)).also { screen = it; idleUntil(1) }
-
     private fun fragment() = screen.supportFragmentManager.findFragmentById(R.id.layoutParentalControl)!!
 
     /** Types [values] into the step's fields and presses its button ([button] for the options). */
@@ -47,7 +41,7 @@ class ParentalControlTest : AppTest() {
         routes["get_live_streams"] = 200 to "[]"
         PurpleSDK.connection = PSConnection(domainUrl = serve())
         PurpleSDK.fetchContent(PSStreamType.LIVE)
-        open()
+        open(2)
         assertTrue(fragment() is ParentalControl_SetPasswordFragment)
         submit("1234", "1234")
         assertEquals("1234", PrefsManager.getString(PrefKey.KEY_PARENTAL_CONTROL_PWD))
@@ -70,20 +64,20 @@ class ParentalControlTest : AppTest() {
         assertTrue(screen.findViewById<View>(R.id.vgvSetting).hasFocus())
         lists[1].getChildAt(0).performClick()
         assertEquals("", PrefsManager.getString(PrefKey.KEY_PARENTAL_LOCKED_CATEGORIES))
-        open()
+        open(2)
         assertTrue(fragment() is ParentalControl_SelectOptionFragment)
     }
 
     @Test
     fun wrongOrEmptyPasswordsAreRefusedAndChangeReplacesIt() {
-        open()
+        open(2)
         submit("", "")
         assertEquals(app.getString(R.string.enter_password), toast())
         submit("12", "13")
         assertEquals(app.getString(R.string.password_mismatch), toast())
         assertEquals("", PrefsManager.getString(PrefKey.KEY_PARENTAL_CONTROL_PWD))
         PrefsManager.put(PrefKey.KEY_PARENTAL_CONTROL_PWD, "1234")
-        open()
+        open(2)
         assertTrue(fragment() is ParentalControl_PasswordFragment)
         submit("9999")
         assertEquals(app.getString(R.string.wrong_password), toast())

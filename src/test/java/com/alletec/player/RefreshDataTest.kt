@@ -1,9 +1,7 @@
 package com.alletec.player
 
-import android.content.Intent
 import android.view.View
 import android.widget.TextView
-import com.alletec.player.activities.SettingActivity
 import com.alletec.player.utils.AppState
 import com.purple.purplesdk.sdkcore.PurpleSDK
 import com.purple.purplesdk.sdkmodels.PSConnection
@@ -17,12 +15,10 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 
 class RefreshDataTest : AppTest() {
-    private lateinit var screen: SettingActivity
-
     private fun connect(connection: PSConnection) {
         PurpleSDK.connection = connection
         AppState.updateConnection(connection)
-        screen = launch(Intent().putExtra("isFrom", 12))
+        open(12)
     }
 
     /** Presses a refresh button and gives what the dialog reported when it closed. */

@@ -33,10 +33,6 @@ import java.io.File
 import java.util.TimeZone
 
 class SettingsTest : AppTest() {
-    private lateinit var screen: SettingActivity
-
-    private fun open(type: Int): SettingActivity = launch<SettingActivity>(Intent().putExtra("isFrom", type)).also { screen = it; idleUntil(1) }
-
     private fun text(id: Int) = screen.findViewById<TextView>(id).text.toString()
 
     private fun click(id: Int) = screen.findViewById<View>(id).performClick()

@@ -546,7 +546,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
             if (deleteRecursively(cacheDir)) {
                 showToast(resources.getString(R.string.clear_cache_successfully))
             } else {
-                showToast(resources.getString(R.string.clear_cache_successfully))
+                showToast(resources.getString(R.string.something_went_wrong_toast))
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -25,8 +25,10 @@ import org.robolectric.Shadows.shadowOf
 
 class SplashStartTest : AppTest() {
     @Test
-    fun startPlaysIntroVideoAndListensForVpnStatus() {
-        val splash = launch<SplashActivity>()
+    fun launcherStartsSplashWithIntroVideoListeningForVpnStatus() {
+        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        assertEquals(SplashActivity::class.java.name, launcher.component!!.className)
+        val splash = launch<SplashActivity>(launcher)
         val video = splash.findViewById<VideoView>(R.id.videoView)
         assertTrue(video.isVisible)
         assertEquals("android.resource://${app.packageName}/${R.raw.intro_video}", shadowOf(video).videoURIString)

@@ -3,6 +3,8 @@ package com.alletec.player
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
@@ -79,9 +81,14 @@ class VpnTest : AppTest() {
         view(R.id.btnVpnConnect).performClick()
         assertEquals(app.getString(R.string.please_make_sure_you_have_selected_any_vpn_mode), toast())
         view(R.id.layoutVpnModeManual).performClick()
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val confirm = ShadowAlertDialog.getLatestAlertDialog()
+        val fields = shadowOf(confirm).view as ViewGroup
+        (fields.getChildAt(0) as EditText).setText("mu")
+        (fields.getChildAt(1) as EditText).setText("mp")
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idleUntil(1)
         assertEquals(2, PrefsManager.getInt(PrefKey.KEY_VPN_MODE))
+        assertEquals("mu" to "mp", PrefsManager.getString(PrefKey.KEY_VPN_MANUAL_USERNAME) to PrefsManager.getString(PrefKey.KEY_VPN_MANUAL_PASSWORD))
         view(R.id.layoutVpnModeDefault).performClick()
         assertEquals(1, PrefsManager.getInt(PrefKey.KEY_VPN_MODE))
         view(R.id.btnVpnAutoConnect).performClick()

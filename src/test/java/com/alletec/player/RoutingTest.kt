@@ -97,7 +97,7 @@ class RoutingTest : AppTest() {
             routes["/player_api.php"] = answer
             val screen = route().first
             assertEquals(app.getString(message), toast())
-            assertEquals(if (message == R.string.error_account_no_longer_active) "PlaylistsActivity" else null, screen)
+            assertEquals("PlaylistsActivity", screen)
         }
     }
 

@@ -46,6 +46,11 @@ class VpnTest : AppTest() {
         idleUntil { nextScreen() == "CodeLoginActivity" }
         assertTrue(hits.contains("/de.ovpn"))
         assertEquals(app.getString(R.string.vpn_connected_successfully), toast())
+        val declined = splashAfterVideo().get()
+        idleUntil { declined.findViewById<View>(R.id.txtVpnConnectMsg).isVisible }
+        shadowOf(declined).receiveResult(permission.intent, android.app.Activity.RESULT_CANCELED, null)
+        idleUntil { declined.isFinishing }
+        assertTrue(declined.isFinishing)
     }
 
     @Test
@@ -54,8 +59,10 @@ class VpnTest : AppTest() {
         PrefsManager.put(PrefKey.KEY_VPN_AUTO_CONNECT, true)
         PrefsManager.saveVpn(vpnServer("client\nremote vpn.example 1194\n"))
         PrefsManager.put(PrefKey.KEY_VPN_MODE, 2)
-        assertEquals(null, route("{$vpnConfig}").first)
+        assertEquals("CodeLoginActivity", route("{$vpnConfig}").first)
         assertEquals(app.getString(R.string.vpn_authentication_failed_select_another_server), toast())
+        assertEquals("CodeLoginActivity", route("""{"is_vpn_on":true}""").first)
+        assertEquals(app.getString(R.string.something_went_wrong_could_not_connect_vpn), toast())
         PrefsManager.put(PrefKey.KEY_VPN_MODE, 1)
         routes["/de.ovpn"] = 200 to "client\n"
         assertEquals("CodeLoginActivity", route("{$vpnConfig}").first)

@@ -108,6 +108,8 @@ class SplashActivity : BaseActivity() {
     private val vpnConfigLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         if (it.resultCode == RESULT_OK) {
             loadVpnConfigFile(appState().vpnServer().url)
+        } else {
+            continueStartup()
         }
     }
 
@@ -125,6 +127,7 @@ class SplashActivity : BaseActivity() {
                 vpnConfigLauncher.launch(vpnIntent)
             } catch (e: ActivityNotFoundException) {
                 VpnStatus.logError(R.string.no_vpn_support_image)
+                continueStartup()
             }
         } else {
             loadVpnConfigFile(appState().vpnServer().url)
@@ -215,14 +218,17 @@ class SplashActivity : BaseActivity() {
 
             // Check for HTTP response code
             if (connection.responseCode == HttpURLConnection.HTTP_OK) {
-                val inputStream = BufferedInputStream(url.openStream(), 8192)
+                val inputStream = BufferedInputStream(connection.inputStream, 8192)
                 val reader = InputStreamReader(inputStream)
                 val buffReader = BufferedReader(reader)
                 var line: String? = ""
-                while (buffReader.readLine().also { line = it } != null) {
-                    vpnConfig += line + " \n"
+                buffReader.use {
+                    while (buffReader.readLine().also { line = it } != null) {
+                        vpnConfig += line + " \n"
+                    }
                 }
             }
+            connection.disconnect()
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -321,13 +327,11 @@ class SplashActivity : BaseActivity() {
                 when (it.errorCode) {
                     1 -> showToastRes(R.string.something_went_wrong_toast)
                     2 -> showToastRes(R.string.internal_server_error)
-                    4 -> {
-                        showToastRes(R.string.error_account_no_longer_active)
-                        startPlaylistsScreen(false)
-                        closeSplash()
-                    }
+                    4 -> showToastRes(R.string.error_account_no_longer_active)
                     else -> showToastRes(R.string.something_went_wrong_toast)
                 }
+                startPlaylistsScreen(false)
+                closeSplash()
             } else {
                 routeToPlaylistDirect()
             }
@@ -508,6 +512,7 @@ class SplashActivity : BaseActivity() {
                     }
                     ConnectionStatus.LEVEL_AUTH_FAILED -> {
                         showToast(resources.getString(R.string.vpn_authentication_failed_select_another_server))
+                        continueStartup()
                     }
                     ConnectionStatus.LEVEL_NONETWORK -> {
                         showToast(resources.getString(R.string.no_internet_connection_vpn))
@@ -541,9 +546,11 @@ class SplashActivity : BaseActivity() {
                 }
             } catch (ex: Exception) {
                 showToast(resources.getString(R.string.error_occurred))
+                continueStartup()
             }
         } else {
             showToast(resources.getString(R.string.something_went_wrong_could_not_connect_vpn))
+            continueStartup()
         }
     }
 

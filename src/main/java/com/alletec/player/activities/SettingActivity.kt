@@ -149,6 +149,8 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
     private fun onVpnPermissionResult(result: ActivityResult) {
         if (result.resultCode == Activity.RESULT_OK) {
             loadVpnConfigFile(selectedVpn.url)
+        } else {
+            setVpnStatusText(resources.getString(R.string.connect))
         }
     }
 
@@ -534,6 +536,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
                 vpnPermissionLauncher.launch(intent)
             } catch (ane: ActivityNotFoundException) {
                 VpnStatus.logError(R.string.no_vpn_support_image)
+                setVpnStatusText(resources.getString(R.string.connect))
             }
         } else {
             loadVpnConfigFile(selectedVpn.url)
@@ -590,9 +593,11 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
                 }
             } catch (e: Exception) {
                 showToast(resources.getString(R.string.error_occurred))
+                setVpnStatusText(resources.getString(R.string.connect))
             }
         } else {
             showToast(resources.getString(R.string.something_went_wrong_could_not_connect_vpn))
+            setVpnStatusText(resources.getString(R.string.connect))
         }
     }
 
@@ -706,13 +711,16 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
             val connection = url.openConnection() as HttpURLConnection
             connection.connect()
             if (connection.responseCode == HttpURLConnection.HTTP_OK) {
-                val inputStream = BufferedInputStream(url.openStream(), 8192)
+                val inputStream = BufferedInputStream(connection.inputStream, 8192)
                 val bufferedReader = BufferedReader(InputStreamReader(inputStream))
                 var line: String?
-                while (bufferedReader.readLine().also { line = it } != null) {
-                    vpnConfigContent += "$line \n"
+                bufferedReader.use {
+                    while (bufferedReader.readLine().also { line = it } != null) {
+                        vpnConfigContent += "$line \n"
+                    }
                 }
             }
+            connection.disconnect()
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -941,6 +949,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
             resources.getString(R.string.other_setting)
         )
         binding.tabLayoutGeneralSetting.setSelectedTabIndicator(R.drawable.selector_bg_custom_tab)
+        binding.tabLayoutGeneralSetting.clearOnTabSelectedListeners()
         binding.tabLayoutGeneralSetting.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab?) {
                 if (tab != null) {

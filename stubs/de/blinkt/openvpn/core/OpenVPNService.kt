@@ -8,7 +8,7 @@ import android.os.Binder
 import android.os.IBinder
 
 class OpenVPNService : Service() {
-    private val management = Management()
+    private val management = OpenVPNManagement()
 
     inner class LocalBinder : Binder() {
         fun getService(): OpenVPNService = this@OpenVPNService
@@ -17,14 +17,7 @@ class OpenVPNService : Service() {
     override fun onBind(intent: Intent?): IBinder = LocalBinder()
 
     /** The running connection's control. */
-    fun T1(): Management = management
-
-    class Management {
-        /** Stops the connection. */
-        fun a(replaceConnection: Boolean) {
-            VpnStatus.updateStateString("NOPROCESS", "Not connected", 0, ConnectionStatus.LEVEL_NOTCONNECTED)
-        }
-    }
+    fun getManagement(): OpenVPNManagement = management
 
     companion object {
         /** Connects with an .ovpn profile: a `remote` line and both credentials give a connection. */
@@ -41,7 +34,9 @@ class OpenVPNService : Service() {
     }
 }
 
-/** Marks the connected profile as disconnected: this stand-in keeps no profiles, so there is nothing to mark. */
-object o0_2 {
-    fun t(context: android.content.Context) {}
+class OpenVPNManagement {
+    /** Stops the connection. */
+    fun stopVPN(replaceConnection: Boolean) {
+        VpnStatus.updateStateString("NOPROCESS", "Not connected", 0, ConnectionStatus.LEVEL_NOTCONNECTED)
+    }
 }

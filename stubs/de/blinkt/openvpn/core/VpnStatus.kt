@@ -39,5 +39,5 @@ object VpnStatus {
     fun isVPNActive(): Boolean = level != ConnectionStatus.LEVEL_NOTCONNECTED
 
     /** The current status text. */
-    fun g(context: Context): String = message
+    fun getLastCleanLogMessage(context: Context): String = message
 }

@@ -72,8 +72,8 @@ import common.SettingCategory
 import common.isUserConsentEnabled
 import de.blinkt.openvpn.core.ConnectionStatus
 import de.blinkt.openvpn.core.OpenVPNService
+import de.blinkt.openvpn.core.ProfileManager
 import de.blinkt.openvpn.core.VpnStatus
-import de.blinkt.openvpn.core.o0_2
 import extensions.formatDate
 import extensions.orDefault
 import extensions.scaleHeight
@@ -136,7 +136,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
             vpnService = binder.getService()
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(className: ComponentName) {
             vpnService = null
         }
     }
@@ -629,19 +629,19 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun disconnectVpn() {
-        o0_2.t(this)
-        vpnService?.T1()?.a(false)
+        ProfileManager.setConntectedVpnProfileDisconnected(this)
+        vpnService?.getManagement()?.stopVPN(false)
     }
 
-    private fun setVpnStatusText(s: String) {
-        if (s.isEmpty()) {
+    private fun setVpnStatusText(text: String) {
+        if (text.isEmpty()) {
             binding.btnVpnConnect.visibility = View.INVISIBLE
             binding.progressVpn.visibility = View.VISIBLE
         } else {
             hideProgress()
             binding.btnVpnConnect.visibility = View.VISIBLE
             binding.progressVpn.visibility = View.GONE
-            binding.btnVpnConnect.text = s
+            binding.btnVpnConnect.text = text
         }
     }
 
@@ -661,7 +661,6 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
         val list = ArrayList<SpinnerModel>()
         for (id in idArray) {
             val timeZone = TimeZone.getTimeZone(id)
-            timeZone.displayName
             val offset = timeZone.getOffset(Calendar.getInstance(timeZone).timeInMillis)
             // Integer division truncates toward zero, and abs drops the sign so it can go into the
             // prefix. Hours and minutes therefore stay non-negative for west-of-UTC zones too.
@@ -704,10 +703,10 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
      * The content is cleared first, so a failed or non-200 fetch leaves it empty. Each line is
      * stored followed by " \n". Only IOException is caught here.
      */
-    private fun fetchVpnConfig(s: String) {
+    private fun fetchVpnConfig(vpnUrl: String) {
         vpnConfigContent = ""
         try {
-            val url = URL(s)
+            val url = URL(vpnUrl)
             val connection = url.openConnection() as HttpURLConnection
             connection.connect()
             if (connection.responseCode == HttpURLConnection.HTTP_OK) {
@@ -829,7 +828,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
             intent.getStringExtra("status")?.let {
                 val state = ConnectionStatus.valueOf(it)
                 handleVpnState(state)
-                binding.txtVpnStatus.text = VpnStatus.g(this)
+                binding.txtVpnStatus.text = VpnStatus.getLastCleanLogMessage(this)
             }
         }
         // "NOPROCESS" triggers a one-second wait and a recheck. The saved and connected VPN are
@@ -856,7 +855,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
             FetchDataModel().apply {
                 isFromMain = true
                 isFromSetting = true
-                mediaType = (type.toString())
+                mediaType = type.toString()
                 if (!isM3U) refreshAll = (type == null)
                 if (isM3U) {
                     this.isM3u = true
@@ -885,27 +884,27 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
      */
     private fun setAccountInfoLayout() {
         if (appViewModel().isCodeLogin(appViewModel().getCurrentPlaylist())) {
-            val m3uData = Gson().fromJson(
+            val serverInfo = Gson().fromJson(
                 appViewModel().getCurrentPlaylist().codeLoginData, ModelServerInfo::class.java
             )
-            binding.txtAccountStatus.text = (orDefault(m3uData.userInfo.status))
-            binding.txtCreatedAt.text = ("N/A")
-            binding.txtExpiryDate.text = (m3uData.userInfo.expDate.toLongOrNull()?.let { formatDate(it * 1000) }
-                ?: "N/A")
+            binding.txtAccountStatus.text = orDefault(serverInfo.userInfo.status)
+            binding.txtCreatedAt.text = "N/A"
+            binding.txtExpiryDate.text = serverInfo.userInfo.expDate.toLongOrNull()?.let { formatDate(it * 1000) }
+                ?: "N/A"
         } else {
             // The Xstream data arrives in a callback. When it is null, no field is touched.
             PurpleSDK.db.xstreamUserInfo().getXstreamUserInfo {
                 if (it != null) {
-                    binding.txtPlaylistName.text = (orDefault(appViewModel().getCurrentPlaylist().playlistName))
-                    binding.txtUsername.text = (orDefault(it.username))
-                    binding.txtAccountStatus.text = (orDefault(it.account_status))
-                    binding.txtIsTrial.text = (orDefault(it.set_is_trial))
-                    binding.txtActiveConnection.text = (orDefault(it.active_connection))
+                    binding.txtPlaylistName.text = orDefault(appViewModel().getCurrentPlaylist().playlistName)
+                    binding.txtUsername.text = orDefault(it.username)
+                    binding.txtAccountStatus.text = orDefault(it.account_status)
+                    binding.txtIsTrial.text = orDefault(it.set_is_trial)
+                    binding.txtActiveConnection.text = orDefault(it.active_connection)
                     binding.txtCreatedAt.text =
-                        (it.created_at?.toLongOrNull()?.let { time -> formatDate(time * 1000) } ?: "N/A")
+                        it.created_at?.toLongOrNull()?.let { time -> formatDate(time * 1000) } ?: "N/A"
                     binding.txtExpiryDate.text =
-                        (it.expiry_date?.toLongOrNull()?.let { time -> formatDate(time * 1000) } ?: "N/A")
-                    binding.txtMaxConnection.text = (orDefault(it.max_connection))
+                        it.expiry_date?.toLongOrNull()?.let { time -> formatDate(time * 1000) } ?: "N/A"
+                    binding.txtMaxConnection.text = orDefault(it.max_connection)
                 }
             }
         }
@@ -1382,29 +1381,29 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
         }
 
         settingViewModel.getVpnList().observe(this) {
-            onSettingsUpdated(it)
+            onVpnListResult(it)
         }
     }
 
-    private fun onSettingsUpdated(it: Any?) {
+    private fun onVpnListResult(result: Any?) {
         hideProgress()
-        onVpnListLoaded(it)
+        onVpnListLoaded(result)
     }
 
     /**
      * A non-list result or an empty list only shows a toast, and the VPN section stays hidden.
      * Items that are not VPN are dropped.
      */
-    private fun onVpnListLoaded(it: Any?) {
-        when (it) {
+    private fun onVpnListLoaded(result: Any?) {
+        when (result) {
             is ArrayList<*> -> {
-                if (it.isEmpty()) {
+                if (result.isEmpty()) {
                     showToast(resources.getString(R.string.something_went_wrong_could_not_find_vpn))
                     return
                 }
                 binding.layoutVpn.visibility = View.VISIBLE
                 val vpnList = arrayListOf<VPN>()
-                it.forEach { item ->
+                result.forEach { item ->
                     if (item is VPN)
                         vpnList.add(item)
                 }

@@ -93,9 +93,9 @@ class SplashActivity : BaseActivity() {
     private var paused = false
     private val viewModel: SplashViewModel by viewModel()
 
-    private var vpnStatusReceiver: android.content.BroadcastReceiver? = null
+    private var vpnStatusReceiver: BroadcastReceiver? = null
 
-    private var configDialog: UpdateDownloadDialog? = null
+    private var updateDownloadDialog: UpdateDownloadDialog? = null
     private var apkDownloader: ApkDownloader? = null
     private var onboardingLauncher: ActivityResultLauncher<Intent> = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         if (it.resultCode == RESULT_OK) {
@@ -200,7 +200,7 @@ class SplashActivity : BaseActivity() {
     }
 
     private fun showNoticeDialog(message: String) {
-        configDialog = UpdateDownloadDialog(this, message, false, null, 0, {
+        updateDownloadDialog = UpdateDownloadDialog(this, message, false, null, 0, {
             if (appState().config().version_force_update) {
                 checkAppVersion()
             } else {
@@ -219,8 +219,7 @@ class SplashActivity : BaseActivity() {
             // Check for HTTP response code
             if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                 val inputStream = BufferedInputStream(connection.inputStream, 8192)
-                val reader = InputStreamReader(inputStream)
-                val buffReader = BufferedReader(reader)
+                val buffReader = BufferedReader(InputStreamReader(inputStream))
                 var line: String? = ""
                 buffReader.use {
                     while (buffReader.readLine().also { line = it } != null) {
@@ -272,8 +271,7 @@ class SplashActivity : BaseActivity() {
                     false
                 }
             } else {
-                val split = binding
-                split.videoView.isVisible = false
+                binding.videoView.isVisible = false
                 if (PrefsManager.getString(
                         PrefKey.KEY_DEVICE_TYPE
                     ).isNotEmpty() && PrefsManager.getBoolean(
@@ -353,19 +351,18 @@ class SplashActivity : BaseActivity() {
 
     private fun showAgreeScreen() {
         if (appState().isTv()) {
-            val splash = binding.layoutHeader.layoutParams as ViewGroup.MarginLayoutParams
-            splash.height = 140.toHeightPx()
-            splash.marginStart = 30.toWidthPx()
-            splash.topMargin = 0
-            binding.layoutHeader.layoutParams = splash
-            val main = binding.btnSkip.layoutParams as ViewGroup.MarginLayoutParams
-            main.bottomMargin = 90.toHeightPx()
-            binding.btnSkip.layoutParams = main
-            val sub = binding.txtAgreeTerms.layoutParams as ViewGroup.MarginLayoutParams
-            sub.marginStart = 0
-            binding.txtAgreeTerms.layoutParams = sub
-            val agreeTerms = binding.txtHeaderLayoutTitle
-            agreeTerms.setScaledTextSize(15)
+            val headerParams = binding.layoutHeader.layoutParams as ViewGroup.MarginLayoutParams
+            headerParams.height = 140.toHeightPx()
+            headerParams.marginStart = 30.toWidthPx()
+            headerParams.topMargin = 0
+            binding.layoutHeader.layoutParams = headerParams
+            val skipParams = binding.btnSkip.layoutParams as ViewGroup.MarginLayoutParams
+            skipParams.bottomMargin = 90.toHeightPx()
+            binding.btnSkip.layoutParams = skipParams
+            val termsParams = binding.txtAgreeTerms.layoutParams as ViewGroup.MarginLayoutParams
+            termsParams.marginStart = 0
+            binding.txtAgreeTerms.layoutParams = termsParams
+            binding.txtHeaderLayoutTitle.setScaledTextSize(15)
         }
         binding.splashLoader.isVisible = false
         binding.grpIAgree.isVisible = true
@@ -381,8 +378,7 @@ class SplashActivity : BaseActivity() {
             intent.data = Uri.parse(appState().config().web_privacy_policy)
             startActivity(intent)
         }
-        val legal = binding.txtLegalMsg
-        setupLegalText(legal)
+        setupLegalText(binding.txtLegalMsg)
         binding.chkAgree.setOnCheckedChangeListener { _, isChecked ->
             binding.btnAgree.isEnabled = isChecked
             binding.btnAgree.isFocusable = isChecked
@@ -405,9 +401,9 @@ class SplashActivity : BaseActivity() {
         // Nothing to do when both update links are set
     }
 
-    private fun loadVpnConfigFile(opvpnUrl: String) {
+    private fun loadVpnConfigFile(vpnUrl: String) {
         lifecycleScope.launch(Dispatchers.IO) {
-            readVpnConfigFromUrl(opvpnUrl)
+            readVpnConfigFromUrl(vpnUrl)
             withContext(Dispatchers.Main) {
                 connectVpnWithCredentials()
             }
@@ -592,8 +588,8 @@ class SplashActivity : BaseActivity() {
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                     intent.addCategory(Intent.CATEGORY_DEFAULT)
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                        val photoURI: Uri = FileProvider.getUriForFile(this, "$packageName.provider", filePath)
-                                        intent.setDataAndType(photoURI, "application/vnd.android.package-archive")
+                                        val apkUri: Uri = FileProvider.getUriForFile(this, "$packageName.provider", filePath)
+                                        intent.setDataAndType(apkUri, "application/vnd.android.package-archive")
                                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                                     } else {
                                         intent.setDataAndType(Uri.fromFile(filePath), "application/vnd.android.package-archive")

@@ -3,6 +3,7 @@ package com.alletec.player
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.KeyEvent
 import android.widget.VideoView
 import com.alletec.player.activities.SettingActivity
 import com.alletec.player.activities.SplashActivity
@@ -111,6 +112,9 @@ abstract class AppTest {
     /** Opens the settings on setting type [type] (-1: the first row). */
     fun open(type: Int): SettingActivity =
         launch<SettingActivity>(Intent().putExtra("isFrom", type)).also { screen = it; idleUntil(1) }
+
+    /** Presses [code] on the settings screen. */
+    fun key(code: Int) = screen.onKeyDown(code, KeyEvent(KeyEvent.ACTION_DOWN, code))
 
     fun nextScreen(): String? = shadowOf(app).nextStartedActivity?.component?.shortClassName?.substringAfterLast('.')
 

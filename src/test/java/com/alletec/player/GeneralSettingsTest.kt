@@ -21,7 +21,6 @@ class GeneralSettingsTest : AppTest() {
     private inline fun <reified T> switchOf() = screen.supportFragmentManager.fragments.filterIsInstance<T>()
         .map { ((it as androidx.fragment.app.Fragment).requireView() as ViewGroup).getChildAt(0) as Switch }.first()
 
-    private fun key(code: Int) = screen.onKeyDown(code, KeyEvent(KeyEvent.ACTION_DOWN, code))
 
     @Test
     fun tabsShowOptionsThatAreStoredAndShownAgain() {

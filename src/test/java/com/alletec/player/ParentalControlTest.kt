@@ -33,7 +33,6 @@ class ParentalControlTest : AppTest() {
         idleUntil(1)
     }
 
-    private fun key(code: Int) = screen.onKeyDown(code, KeyEvent(KeyEvent.ACTION_DOWN, code))
 
     @Test
     fun setPasswordThenOptionsAndCategoryLocks() {
